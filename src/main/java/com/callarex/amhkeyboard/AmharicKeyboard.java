@@ -66,6 +66,10 @@ public class AmharicKeyboard extends InputMethodService implements KeyboardView.
                 ic.deleteSurroundingText(1,0);
                 break;
 
+            case Keyboard.KEYCODE_CANCEL:
+                handleClose();
+                break;
+
             case KEY_CODE_DONE:
                 ic.performEditorAction(primaryCode);
 
