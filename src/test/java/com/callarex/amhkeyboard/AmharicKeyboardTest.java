@@ -39,8 +39,12 @@ public class AmharicKeyboardTest {
         T ime = Robolectric.setupService(type);
         EditorInfo info = new EditorInfo();
         ime.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(info), info);
-        field.setOnEditorActionListener((v, id, e) -> (action = id) > 0);
+        field.setOnEditorActionListener((v, id, e) -> {
+            action = id;
+            return true;
+        });
         kbv = (KeyboardView) ime.onCreateInputView();
+        // In a window, as on a device, the view turns touches into onKey calls.
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(kbv);
         return ime;
     }
