@@ -24,7 +24,7 @@ public class AmharicKeyboard extends InputMethodService implements KeyboardView.
     private static final int FIDEL_UA = 70007;
     private static final int FIDEL_HOSABOS = 70006;
     private static final int FIDEL_HISADES = 70005;
-    private static final int FIDEL_HYRABES = 70004;
+    private static final int FIDEL_HEHAMES = 70004;
     private static final int FIDEL_HARABES = 70003;
     private static final int FIDEL_HISALIS = 70002;
     private static final int FIDEL_HUKAI = 70001;
@@ -109,7 +109,7 @@ public class AmharicKeyboard extends InputMethodService implements KeyboardView.
                 }
                 break;
 
-            case FIDEL_HYRABES:
+            case FIDEL_HEHAMES:
                 if(fidel_code != -1){
                     char code = (char) (fidel_code + 4);
                     ic.commitText(String.valueOf(code), 1);
