@@ -135,7 +135,7 @@ public class AmharicKeyboard extends InputMethodService implements KeyboardView.
 
             case FIDEL_UA:
                 if(fidel_code != -1){
-                    if (((fidel_code == 4872) || (fidel_code == 4776))) { //these two base letters take their form at offset 11
+                    if ((fidel_code == 4872) || (fidel_code == 4776)) { //these two base letters take their form at offset 11
                         // For example, 4872 + 0xB commits 4883 instead of 4879.
                         char code = (char) (fidel_code + 0xB);
                         ic.commitText(String.valueOf(code), 1);
@@ -152,7 +152,7 @@ public class AmharicKeyboard extends InputMethodService implements KeyboardView.
                 if(fidel_code != -1){
                     // Only these five bases have this form; with any other base nothing is
                     // committed and the base stays pending.
-                    if (((fidel_code == 4672) || (fidel_code == 4736) || (fidel_code == 4776) || (fidel_code == 4792) || (fidel_code == 4872))) {
+                    if ((fidel_code == 4672) || (fidel_code == 4736) || (fidel_code == 4776) || (fidel_code == 4792) || (fidel_code == 4872)) {
                         char code = (char) (fidel_code + 12);
                         ic.commitText(String.valueOf(code), 1);
                         fidel_code = -1;
